@@ -71,7 +71,7 @@ public abstract class HCNXBase {
     protected static String hmacDigest(String msg, String keyString, String algo) {
         String digest = null;
         try {
-            SecretKeySpec key = new SecretKeySpec((keyString).getBytes("UTF-8"), algo);
+            SecretKeySpec key = new SecretKeySpec(keyString.getBytes("UTF-8"), algo);
             Mac mac = Mac.getInstance(algo);
             mac.init(key);
 
